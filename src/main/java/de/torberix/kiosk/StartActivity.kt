@@ -1,5 +1,6 @@
 package de.torberix.kiosk
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -7,6 +8,8 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
+import android.print.PrintAttributes
+import android.print.PrintManager
 import android.provider.Settings
 import android.view.Gravity
 import android.view.MotionEvent
@@ -29,6 +32,8 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
+import org.json.JSONObject
+
 class StartActivity : AppCompatActivity() {
 
     private lateinit var rahmen: FrameLayout
@@ -41,10 +46,13 @@ class StartActivity : AppCompatActivity() {
     private var letzterEckenTap = 0L
     // JS-Fehler, die die Web-App beim Laden geworfen hat
     private val webFehler = mutableListOf<String>()
+    // Die Druck-WebView muss leben, bis PrintManager ihren Adapter hat.
+    internal var druckWebView: WebView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         FehlerMelder.einrichten(this)
+        try { GeraeteVerwaltung.richtlinienAnwendenFallsNoetig(this) } catch (e: Exception) {}
 
         rahmen = FrameLayout(this)
         rahmen.setBackgroundColor(Color.parseColor("#7c3aed"))
@@ -69,6 +77,10 @@ class StartActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         if (kioskAktiv && webView != null) hideSystemBars()
+        // Bildschirm fixieren (Einrichtung) oder Geräteinhaber, solange nicht freigegeben
+        try { if (GeraeteVerwaltung.sperreGewuenscht(this)) startLockTask() } catch (e: Exception) {}
+        // Wartet ein Update auf „Aus dieser Quelle zulassen“, geht es nach der Rückkehr weiter.
+        try { UpdateInstaller.wartendesFortsetzen(this) } catch (e: Exception) {}
     }
 
     // ----- Eigene Auskunfts-/Nothilfesseite (verborgen, nur per 5x-Ecke) -----
@@ -158,6 +170,7 @@ class StartActivity : AppCompatActivity() {
                 try { version = packageManager.getPackageInfo(packageName, 0).versionName ?: "?" } catch (e: Exception) {}
                 // The suffix lets the web app tell this kiosk build apart from ordinary browsers.
                 settings.userAgentString = settings.userAgentString + " TorbeRixKiosk/" + version
+                addJavascriptInterface(KioskBruecke(this@StartActivity), "TorbeRixKiosk")
                 webChromeClient = object : WebChromeClient() {
                     // JS-Fehler sammeln, um eine leere Seite erklären zu können
                     override fun onConsoleMessage(msg: ConsoleMessage?): Boolean {
@@ -348,6 +361,72 @@ class StartActivity : AppCompatActivity() {
             if (web.canGoBack()) web.goBack()
         } else {
             super.onBackPressed()
+        }
+    }
+
+    // ----- Für die JavaScript-Brücke (KioskBruecke) -----
+
+    fun webJs(code: String) {
+        try { webView?.evaluateJavascript(code, null) } catch (e: Exception) {}
+    }
+
+    fun einrichtungPerBruecke() {
+        try { startActivity(Intent(this, EinrichtungActivity::class.java)) } catch (e: Exception) {}
+    }
+
+    /** Zustand für die Web-App; läuft im Thread der Brücke, darum ohne Views. */
+    fun brueckenStatus(): String = JSONObject()
+        .put("version", try { packageManager.getPackageInfo(packageName, 0).versionName ?: "?" } catch (e: Exception) { "?" })
+        .put("geraeteinhaber", GeraeteVerwaltung.istGeraeteinhaber(this))
+        .put("freigegeben", GeraeteVerwaltung.istFreigegeben(this))
+        .put("pinGesetzt", ElternPin.istGesetzt(this))
+        .put("startbildschirm", Startbildschirm.istStandard(this))
+        .put("startbildschirmAngeboten", Startbildschirm.aliasIstAn(this))
+        .put("updateFehler", UpdateInstaller.letzterFehler(this) ?: JSONObject.NULL)
+        .toString()
+
+    /** Lädt das HTML in eine eigene WebView und druckt sie, sobald die Seite fertig ist. */
+    fun druckenPerBruecke(html: String, titel: String) {
+        druckWebView = WebView(this).apply {
+            webViewClient = object : WebViewClient() {
+                override fun onPageFinished(view: WebView, url: String?) {
+                    try {
+                        val drucker = getSystemService(PRINT_SERVICE) as PrintManager
+                        drucker.print(titel, view.createPrintDocumentAdapter(titel), PrintAttributes.Builder().build())
+                    } catch (e: Exception) {
+                        Toast.makeText(this@StartActivity, "Drucken nicht möglich: ${e.message}", Toast.LENGTH_LONG).show()
+                    }
+                    druckWebView = null
+                }
+            }
+            loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
+        }
+    }
+
+    /** Wartungsmenü hinter der Eltern-PIN: die Aktionen des Besitzers. */
+    fun wartungPerBruecke() {
+        ElternPin.abfragenDialog(this) {
+            val frei = GeraeteVerwaltung.istFreigegeben(this)
+            val punkte = arrayOf(
+                "Eltern-PIN ändern",
+                if (frei) "Kiosk wieder sperren" else "Kiosk freigeben",
+                "Als Startbildschirm wählen",
+                "Startbildschirm zurückgeben"
+            )
+            try {
+                AlertDialog.Builder(this)
+                    .setTitle("Wartung")
+                    .setItems(punkte) { _, welcher ->
+                        when (welcher) {
+                            0 -> ElternPin.festlegenDialog(this, true) {}
+                            1 -> if (frei) GeraeteVerwaltung.wiederSperren(this) else GeraeteVerwaltung.freigeben(this)
+                            2 -> Startbildschirm.auswahlOeffnen(this)
+                            3 -> Startbildschirm.zurueckgeben(this)
+                        }
+                    }
+                    .setNegativeButton("Schließen", null)
+                    .show()
+            } catch (e: Exception) {}
         }
     }
 

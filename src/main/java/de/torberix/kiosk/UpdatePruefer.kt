@@ -29,7 +29,22 @@ object UpdatePruefer {
         val jetzt = System.currentTimeMillis()
         if (jetzt - zuletzt < ABSTAND_MS) return
         merker.edit().putLong("update_zuletzt_geprueft", jetzt).apply()
+        pruefe(activity)
+    }
 
+    /** Prüfung auf Wunsch (Brücke), ohne die Tages-Wartezeit. */
+    fun jetztPruefen(activity: Activity) = pruefe(activity)
+
+    /**
+     * Download-Adresse für ein gewünschtes Update: eine volle Adresse bleibt, ein bloßer
+     * Dateiname gilt wie „apk“ in der Versionsdatei relativ zu BASIS_URL.
+     */
+    fun passendeApkUrl(activity: Activity, gewuenschteUrl: String): String {
+        val url = gewuenschteUrl.trim()
+        return if (url.contains("://")) url else BASIS_URL + url
+    }
+
+    private fun pruefe(activity: Activity) {
         Thread {
             try {
                 val verbindung = (URL(VERSION_URL).openConnection() as HttpURLConnection).apply {
