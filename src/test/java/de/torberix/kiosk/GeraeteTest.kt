@@ -8,7 +8,6 @@ import android.content.IntentFilter
 import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.os.UserManager
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,20 +23,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class GeraeteTest {
 
-    private val einschraenkungen = listOf("no_install_apps", "no_uninstall_apps", "no_install_unknown_sources",
-        "no_factory_reset", "no_add_user", "no_safe_boot")
     private val home = ComponentName("de.torberix.kiosk", "de.torberix.kiosk.KioskHome")
-
-    private fun gesperrt(): Boolean {
-        val nutzer = app.getSystemService(Context.USER_SERVICE) as UserManager
-        val alle = einschraenkungen.all { nutzer.hasUserRestriction(it) }
-        assertEquals(alle, einschraenkungen.any { nutzer.hasUserRestriction(it) })
-        val pakete = try {
-            GeraeteVerwaltung.dpm(app).getLockTaskPackages(GeraeteVerwaltung.admin(app)).toList()
-        } catch (e: SecurityException) { emptyList() }
-        assertEquals(alle, pakete.contains(app.packageName))
-        return alle
-    }
 
     private fun bereitstellen() = Robolectric.buildActivity(PolicyComplianceActivity::class.java,
         Intent(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE).setPackage(app.packageName)).setup().get()

@@ -6,6 +6,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
+import android.os.UserManager
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.junit.Assert.assertEquals
 import java.time.Duration
 
 /** Shared steps of the tests: the app, its preferences, and what a person sees and taps. */
@@ -45,6 +47,7 @@ fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { 
 
 /** Types the entries into the open PIN dialog's fields and taps its positive button. */
 fun pinEingeben(vararg eingaben: String) {
+    laufen()
     val d = dialog()!!
     val felder = alleViews(d.window!!.decorView).filterIsInstance<EditText>()
     eingaben.forEachIndexed { i, pin -> felder[i].setText(pin) }
@@ -75,3 +78,18 @@ fun startActivity(): ActivityController<StartActivity> {
 fun StartActivity.web() = alleViews(window.decorView).filterIsInstance<android.webkit.WebView>().single()
 
 fun naechsteActivity() = shadowOf(app).nextStartedActivity
+
+
+private val einschraenkungen = listOf("no_install_apps", "no_uninstall_apps", "no_install_unknown_sources",
+    "no_factory_reset", "no_add_user", "no_safe_boot")
+/** Whether the six kiosk user restrictions and the lock-task packages are set (all or none). */
+fun gesperrt(): Boolean {
+    val nutzer = app.getSystemService(Context.USER_SERVICE) as UserManager
+    val alle = einschraenkungen.all { nutzer.hasUserRestriction(it) }
+    assertEquals(alle, einschraenkungen.any { nutzer.hasUserRestriction(it) })
+    val pakete = try {
+        GeraeteVerwaltung.dpm(app).getLockTaskPackages(GeraeteVerwaltung.admin(app)).toList()
+    } catch (e: SecurityException) { emptyList() }
+    assertEquals(alle, pakete.contains(app.packageName))
+    return alle
+}
