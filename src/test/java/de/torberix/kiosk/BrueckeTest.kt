@@ -116,5 +116,6 @@ class BrueckeTest {
         assertEquals("<h1>Einkauf</h1>", shadowOf(druck).lastLoadDataWithBaseURL.data)
         shadowOf(druck).webViewClient.onPageFinished(druck, "about:blank")
         assertNull(a.druckWebView)
+        assertNull(ShadowToast.getTextOfLatestToast())
     }
 }
