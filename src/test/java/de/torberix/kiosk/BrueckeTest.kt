@@ -16,8 +16,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class BrueckeTest {
 
-    private fun bruecke(a: StartActivity) = shadowOf(a.web()).getJavascriptInterface("TorbeRixKiosk") as KioskBruecke
-
     private fun menue() = dialog()!!.listView?.adapter?.let { l -> (0 until l.count).map { l.getItem(it).toString() } }
 
     @Test

@@ -29,11 +29,9 @@ fun merker() = app.getSharedPreferences("torberix_kiosk", Context.MODE_PRIVATE)
 fun alleViews(v: View): List<View> =
     if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { alleViews(v.getChildAt(it)) } else listOf(v)
 
-/** Texts that are shown (visible up to the window) in this window. */
-fun sichtbareTexte(fenster: View): List<String> =
-    alleViews(fenster).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
-
-fun Activity.texte() = sichtbareTexte(window.decorView)
+/** Texts that are shown (visible up to the window) in this activity. */
+fun Activity.texte() =
+    alleViews(window.decorView).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
 
 fun Activity.tippe(text: String) =
     alleViews(window.decorView).filterIsInstance<Button>().first { it.isShown && it.text.toString() == text }.performClick()
@@ -57,7 +55,7 @@ fun pinEingeben(vararg eingaben: String) {
 fun laufen(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 /** Lets the main looper run until the condition holds (work of other threads posts to it). */
-fun warteAuf(ms: Long = 5000, bedingung: () -> Boolean): Boolean {
+fun warteAuf(ms: Long = 15_000, bedingung: () -> Boolean): Boolean {
     val ende = System.currentTimeMillis() + ms
     while (System.currentTimeMillis() < ende) {
         laufen()
@@ -79,9 +77,12 @@ fun StartActivity.web() = alleViews(window.decorView).filterIsInstance<android.w
 
 fun naechsteActivity() = shadowOf(app).nextStartedActivity
 
+/** The JavaScript bridge that StartActivity hands to its WebView, as the page sees it. */
+fun bruecke(a: StartActivity) = shadowOf(a.web()).getJavascriptInterface("TorbeRixKiosk") as KioskBruecke
 
 private val einschraenkungen = listOf("no_install_apps", "no_uninstall_apps", "no_install_unknown_sources",
     "no_factory_reset", "no_add_user", "no_safe_boot")
+
 /** Whether the six kiosk user restrictions and the lock-task packages are set (all or none). */
 fun gesperrt(): Boolean {
     val nutzer = app.getSystemService(Context.USER_SERVICE) as UserManager

@@ -49,11 +49,9 @@ class UpdateTest {
 
     private fun angebot(ms: Long = 15_000) = warteAuf(ms) { dialog() != null }
 
-    private fun bruecke(a: StartActivity) = shadowOf(a.web()).getJavascriptInterface("TorbeRixKiosk") as KioskBruecke
+    private fun gestartet(): Intent? { var i: Intent? = null; warteAuf { naechsteActivity().also { i = it } != null }; return i }
 
-    private fun gestartet(): Intent? { var i: Intent? = null; warteAuf(15_000) { naechsteActivity().also { i = it } != null }; return i }
-
-    private fun fehler(): String? { warteAuf(15_000) { merker().contains("update_fehler") }; return UpdateInstaller.letzterFehler(app) }
+    private fun fehler(): String? { warteAuf { merker().contains("update_fehler") }; return UpdateInstaller.letzterFehler(app) }
 
     private fun zielDatei() = File(app.cacheDir, "updates/torberix-kiosk-update.apk")
 
