@@ -46,6 +46,8 @@ class StartActivity : AppCompatActivity() {
     private var letzterEckenTap = 0L
     // JS-Fehler, die die Web-App beim Laden geworfen hat
     private val webFehler = mutableListOf<String>()
+    // Die Hauptseite ist nicht geladen; der Fehlerhinweis bleibt bis zum nächsten Tippen.
+    private var ladeFehler = false
     // Die Druck-WebView muss leben, bis PrintManager ihren Adapter hat.
     internal var druckWebView: WebView? = null
 
@@ -150,9 +152,10 @@ class StartActivity : AppCompatActivity() {
                 textSize = 24f
                 gravity = Gravity.CENTER
                 setBackgroundColor(Color.parseColor("#7c3aed"))
-                // The tap loads the start page again. Before the WebView exists, webView is null
-                // and the tap does nothing.
-                setOnClickListener { webView?.loadUrl(START_URL) }
+                // The tap loads the start page again and forgets the failed load and the JS errors
+                // of earlier loads. Before the WebView exists, webView is null and the tap does
+                // nothing.
+                setOnClickListener { ladeFehler = false; webFehler.clear(); webView?.loadUrl(START_URL) }
             }
 
             webView = WebView(this).apply {
@@ -192,9 +195,9 @@ class StartActivity : AppCompatActivity() {
                     override fun onPageFinished(view: WebView?, url: String?) {
                         super.onPageFinished(view, url)
                         // about:blank is skipped so an empty placeholder load does not hide the
-                        // loading hint.
+                        // loading hint, and after a failed main page the error hint stays.
                         if (url != null && url != "about:blank") {
-                            ladeHinweis?.visibility = View.GONE
+                            if (!ladeFehler) ladeHinweis?.visibility = View.GONE
                             hideSystemBars()
                             // Erst nach kurzer Zeit auf leere Seite pruefen
                             android.os.Handler(android.os.Looper.getMainLooper())
@@ -210,6 +213,7 @@ class StartActivity : AppCompatActivity() {
                         // Errors from subresources such as images or scripts are ignored. Only a
                         // failed main page replaces the view with the error hint.
                         if (request?.isForMainFrame != true) return
+                        ladeFehler = true
                         val grund = try { error?.description?.toString() ?: "" } catch (e: Exception) { "" }
                         ladeHinweis?.apply {
                             text = "TorbeRix konnte nicht geladen werden.\n\n" +
@@ -248,6 +252,7 @@ class StartActivity : AppCompatActivity() {
         // The hint is brought to the front after the WebView, so an error or loading hint that is
         // showing stays visible.
         webView?.bringToFront(); ladeHinweis?.bringToFront()
+        kioskAktiv = true
         hideSystemBars()
 
         // Both delayed jobs are scheduled again on every call. Returning from the info page

@@ -163,37 +163,41 @@ object UpdateInstaller {
             readTimeout = 30000
             setRequestProperty("Cache-Control", "no-cache")
         }
-        // Any status other than 200 aborts before a single byte is written.
-        if (conn.responseCode != HttpURLConnection.HTTP_OK) {
-            throw IllegalStateException("HTTP ${conn.responseCode}")
-        }
-        // contentLength is -1 when the server sends no length, and then no percentage is reported
-        // at all.
-        val gesamt = conn.contentLength
-        conn.inputStream.use { input ->
-            zieldatei.outputStream().use { out ->
-                val puffer = ByteArray(64 * 1024)
-                var gelesen = 0L
-                var letztePct = -1
-                while (true) {
-                    val n = input.read(puffer)
-                    if (n < 0) break
-                    out.write(puffer, 0, n)
-                    gelesen += n
-                    if (gesamt > 0) {
-                        val pct = (gelesen * 100 / gesamt).toInt()
-                        // Progress is reported only when a new 5-point band is entered: letztePct
-                        // -1 falls in band 0 by integer division, so 3 % stays silent, 7 % reports
-                        // and moves to band 1, 9 % stays silent, and 10 % reports.
-                        if (pct / 5 != letztePct / 5) {
-                            letztePct = pct
-                            melde("Update wird geladen … $pct %")
+        try {
+            // Any status other than 200 aborts before a single byte is written.
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) {
+                throw IllegalStateException("HTTP ${conn.responseCode}")
+            }
+            // contentLength is -1 when the server sends no length, and then no percentage is
+            // reported at all.
+            val gesamt = conn.contentLength
+            conn.inputStream.use { input ->
+                zieldatei.outputStream().use { out ->
+                    val puffer = ByteArray(64 * 1024)
+                    var gelesen = 0L
+                    var letztePct = -1
+                    while (true) {
+                        val n = input.read(puffer)
+                        if (n < 0) break
+                        out.write(puffer, 0, n)
+                        gelesen += n
+                        if (gesamt > 0) {
+                            val pct = (gelesen * 100 / gesamt).toInt()
+                            // Progress is reported only when a new 5-point band is entered:
+                            // letztePct -1 falls in band 0 by integer division, so 3 % stays
+                            // silent, 7 % reports and moves to band 1, 9 % stays silent, and
+                            // 10 % reports.
+                            if (pct / 5 != letztePct / 5) {
+                                letztePct = pct
+                                melde("Update wird geladen … $pct %")
+                            }
                         }
                     }
                 }
             }
+        } finally {
+            conn.disconnect()
         }
-        conn.disconnect()
         // A file under 100,000 bytes throws, so mitDialog records the download as failed instead
         // of installing it.
         if (zieldatei.length() < 100_000L) {
@@ -203,6 +207,8 @@ object UpdateInstaller {
 
     /** Stille Installation per PackageInstaller-Session. Rückgabe true = Auftrag erteilt. */
     private fun stillInstallieren(ctx: Context, apk: File): Boolean {
+        // Scheitert Schreiben oder Commit, wird die Session verworfen, damit nichts liegen bleibt.
+        var offeneSitzung: PackageInstaller.Session? = null
         return try {
             val dpm = GeraeteVerwaltung.dpm(ctx)
             val admin = GeraeteVerwaltung.admin(ctx)
@@ -222,6 +228,7 @@ object UpdateInstaller {
             }
             val sessionId = installer.createSession(params)
             val session = installer.openSession(sessionId)
+            offeneSitzung = session
             // The size is declared up front, and fsync before the stream closes makes sure the
             // bytes are written before commit.
             session.openWrite("torberix-kiosk", 0, apk.length()).use { out ->
@@ -245,6 +252,7 @@ object UpdateInstaller {
             true
         } catch (e: Exception) {
             fehlerMerken(ctx, "Stille Installation nicht möglich: ${e.message ?: e.toString()}")
+            try { offeneSitzung?.abandon() } catch (_: Exception) {}
             try {
                 // Policies are reapplied on failure unless the device is released, because the
                 // restrictions may already have been cleared above.

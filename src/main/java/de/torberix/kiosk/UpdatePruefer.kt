@@ -53,9 +53,12 @@ object UpdatePruefer {
                     requestMethod = "GET"
                     setRequestProperty("Cache-Control", "no-cache")
                 }
-                if (verbindung.responseCode != 200) return@Thread
-                val text = verbindung.inputStream.bufferedReader().use { it.readText() }
-                verbindung.disconnect()
+                val text = try {
+                    if (verbindung.responseCode != 200) return@Thread
+                    verbindung.inputStream.bufferedReader().use { it.readText() }
+                } finally {
+                    verbindung.disconnect()
+                }
 
                 val daten = JSONObject(text)
                 val serverCode = daten.optInt("versionCode", 0)

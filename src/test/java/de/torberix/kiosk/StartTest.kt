@@ -90,9 +90,13 @@ class StartTest {
         val hinweis = hinweis(a)
         assertTrue(hinweis.isShown)
         assertTrue(hinweis.text.contains("net::ERR_NAME_NOT_RESOLVED"))
+        client.onPageFinished(web, startUrl)
+        assertTrue(hinweis.isShown)
         web.loadUrl("$startUrl/anderswo")
         hinweis.performClick()
         assertEquals(startUrl, shadowOf(web).lastLoadedUrl)
+        client.onPageFinished(web, startUrl)
+        assertFalse(hinweis.isShown)
     }
 
     @Test
