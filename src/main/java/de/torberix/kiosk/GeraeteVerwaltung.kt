@@ -31,7 +31,7 @@ object GeraeteVerwaltung {
 
     fun admin(ctx: Context) = ComponentName(ctx, KioskAdmin::class.java)
     private fun home(ctx: Context) =
-        ComponentName(ctx.getPackageName(), "${ctx.getPackageName()}.KioskHome")
+        ComponentName(ctx.packageName, "${ctx.packageName}.KioskHome")
 
     fun dpm(ctx: Context): DevicePolicyManager =
         ctx.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.Gravity
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 
@@ -22,7 +23,7 @@ class PolicyComplianceActivity : AppCompatActivity() {
             text = "TorbeRix Kiosk wird eingerichtet …"
             setTextColor(Color.WHITE)
             textSize = 22f
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
             setBackgroundColor(Color.parseColor("#1e1e2e"))
         })
         GeraeteVerwaltung.richtlinienAnwenden(this)

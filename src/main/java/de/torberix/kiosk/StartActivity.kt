@@ -7,6 +7,8 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.os.PowerManager
 import android.print.PrintAttributes
 import android.print.PrintManager
@@ -183,7 +185,7 @@ class StartActivity : AppCompatActivity() {
                             // does no harm.
                             webFehler.add("${msg.message()}  (Zeile ${msg.lineNumber()})")
                             // Kurz warten, dann pruefen, ob die Seite leer bleibt
-                            android.os.Handler(android.os.Looper.getMainLooper())
+                            Handler(Looper.getMainLooper())
                                 .postDelayed({ pruefeObSeiteLeerIst() }, 4000)
                         }
                         // Returning true marks the message as handled, so WebView does not also
@@ -200,7 +202,7 @@ class StartActivity : AppCompatActivity() {
                             if (!ladeFehler) ladeHinweis?.visibility = View.GONE
                             hideSystemBars()
                             // Erst nach kurzer Zeit auf leere Seite pruefen
-                            android.os.Handler(android.os.Looper.getMainLooper())
+                            Handler(Looper.getMainLooper())
                                 .postDelayed({ pruefeObSeiteLeerIst() }, 5000)
                         }
                     }
@@ -257,10 +259,10 @@ class StartActivity : AppCompatActivity() {
 
         // Both delayed jobs are scheduled again on every call. Returning from the info page
         // several times queues the permission prompts and the update check several times.
-        android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+        Handler(Looper.getMainLooper()).postDelayed({
             if (!isFinishing) einrichtungPruefen()
         }, 4000)
-        android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+        Handler(Looper.getMainLooper()).postDelayed({
             if (!isFinishing) try { UpdatePruefer.pruefeImHintergrund(this) } catch (e: Exception) {}
         }, 15000)
     }
@@ -447,7 +449,7 @@ class StartActivity : AppCompatActivity() {
         })
     }
     private fun spacer(eltern: LinearLayout, hoehe: Int) {
-        eltern.addView(android.view.View(this), LinearLayout.LayoutParams(-1, hoehe))
+        eltern.addView(View(this), LinearLayout.LayoutParams(-1, hoehe))
     }
     private fun button(eltern: LinearLayout, t: String, aktion: () -> Unit) {
         eltern.addView(Button(this).apply {

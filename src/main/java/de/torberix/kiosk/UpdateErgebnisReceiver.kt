@@ -47,7 +47,7 @@ class UpdateErgebnisReceiver : BroadcastReceiver() {
                 val meldung = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
                     ?: "Status $status"
                 try {
-                    de.torberix.kiosk.FehlerMelder.merke(context, "Update fehlgeschlagen: $meldung")
+                    FehlerMelder.merke(context, "Update fehlgeschlagen: $meldung")
                 } catch (_: Exception) {}
                 // Same file and key as PREFS and SCHLUESSEL_FEHLER in UpdateInstaller, so its
                 // letzterFehler returns this text once and then removes it.

@@ -78,7 +78,7 @@ object UpdateInstaller {
         merker(ctx).edit().putString(SCHLUESSEL_FEHLER, meldung).apply()
         // The FehlerMelder call is guarded so that a failure there cannot undo the message already
         // stored in preferences.
-        try { de.torberix.kiosk.FehlerMelder.merke(ctx, "Update: $meldung") } catch (_: Exception) {}
+        try { FehlerMelder.merke(ctx, "Update: $meldung") } catch (_: Exception) {}
     }
 
     /**

@@ -3,6 +3,7 @@ package de.torberix.kiosk
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.widget.TextView
@@ -43,7 +44,7 @@ class StartTest {
         val hinweis = hinweis(a)
         assertEquals("TorbeRix wird geladen …", hinweis.text.toString())
         assertTrue(hinweis.isShown)
-        val rahmen = a.web().parent as android.view.ViewGroup
+        val rahmen = a.web().parent as ViewGroup
         assertEquals(hinweis, rahmen.getChildAt(rahmen.childCount - 1))
     }
 
