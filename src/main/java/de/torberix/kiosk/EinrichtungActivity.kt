@@ -85,7 +85,7 @@ class EinrichtungActivity : AppCompatActivity() {
     private fun meldungenOk(): Boolean {
         // Below API 33 there is no runtime notification permission, so this step always counts as
         // done there and is never shown by the automatic advance.
-        if (Build.VERSION.SDK_INT < 33) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
         return checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED
     }
@@ -216,7 +216,7 @@ class EinrichtungActivity : AppCompatActivity() {
                     // Below API 33, nothing happens on tap, but schrittBildschirm has already set
                     // wartetAufRueckkehr. meldungenOk() is true there, so this step cannot be
                     // reached automatically.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         wartetAufRueckkehr = true
                         try {
                             // The permission dialog pauses and resumes the activity. onResume then
@@ -286,7 +286,7 @@ class EinrichtungActivity : AppCompatActivity() {
                         // From API 26 on, a service started from here has to be started as a
                         // foreground service. The try also catches a refusal by the system, whose
                         // message is shown to the user.
-                        if (Build.VERSION.SDK_INT >= 26) startForegroundService(dienst)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(dienst)
                         else startService(dienst)
                         // The hint is appended below everything drawn so far. It stays there until
                         // the next zeichne() clears the content.

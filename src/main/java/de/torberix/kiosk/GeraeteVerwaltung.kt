@@ -91,7 +91,7 @@ object GeraeteVerwaltung {
         } catch (e: Exception) {
         }
         // Keine Systemfunktionen im Lock-Task-Modus.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 d.setLockTaskFeatures(a, DevicePolicyManager.LOCK_TASK_FEATURE_NONE)
             } catch (e: Exception) {
@@ -141,7 +141,7 @@ object GeraeteVerwaltung {
             d.setPermissionPolicy(a, DevicePolicyManager.PERMISSION_POLICY_AUTO_GRANT)
         } catch (e: Exception) {
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 d.setPermissionGrantState(
                     a,

@@ -16,6 +16,8 @@ import android.provider.Settings
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.view.WindowManager
@@ -65,7 +67,7 @@ class StartActivity : AppCompatActivity() {
 
         baueAuskunft()
 
-        val merker = getSharedPreferences("torberix_kiosk", 0)
+        val merker = getSharedPreferences("torberix_kiosk", MODE_PRIVATE)
         val ersterStart = !merker.getBoolean("einrichtung_erledigt", false)
         if (ersterStart) {
             // Einrichtung einmal starten; danach direkt zur App
@@ -97,7 +99,7 @@ class StartActivity : AppCompatActivity() {
             setPadding(56, 72, 56, 72)
         }
         auskunft.addView(spalte)
-        rahmen.addView(auskunft, FrameLayout.LayoutParams(-1, -1))
+        rahmen.addView(auskunft, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         var version = "?"
         // If the package info is missing, the version shows as "?" instead of aborting the build.
@@ -133,7 +135,7 @@ class StartActivity : AppCompatActivity() {
     private fun pruefeWebView(): String = try {
         // getCurrentWebViewPackage exists only from API 26. Below that, no check happens and "OK"
         // is shown.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val p = WebView.getCurrentWebViewPackage()
             // null means no WebView provider is installed or enabled. In that case the WebView
             // cannot be created later either.
@@ -243,8 +245,8 @@ class StartActivity : AppCompatActivity() {
                     }
                 }
             }
-            rahmen.addView(webView, FrameLayout.LayoutParams(-1, -1))
-            rahmen.addView(ladeHinweis, FrameLayout.LayoutParams(-1, -1))
+            rahmen.addView(webView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            rahmen.addView(ladeHinweis, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             // The loading hint is added after the WebView, so it lies on top until onPageFinished
             // hides it.
             webView!!.loadUrl(START_URL)
@@ -449,12 +451,12 @@ class StartActivity : AppCompatActivity() {
         })
     }
     private fun spacer(eltern: LinearLayout, hoehe: Int) {
-        eltern.addView(View(this), LinearLayout.LayoutParams(-1, hoehe))
+        eltern.addView(View(this), LinearLayout.LayoutParams(MATCH_PARENT, hoehe))
     }
     private fun button(eltern: LinearLayout, t: String, aktion: () -> Unit) {
         eltern.addView(Button(this).apply {
             text = t; textSize = 18f; gravity = Gravity.CENTER
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             setOnClickListener { aktion() }
         })
     }
@@ -462,7 +464,7 @@ class StartActivity : AppCompatActivity() {
     private fun einrichtungPruefen() {
         // 1. Benachrichtigungen erlauben (Android 13+)
         try {
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Request code 1001 is not evaluated again here.
@@ -485,7 +487,7 @@ class StartActivity : AppCompatActivity() {
         // 3. Anzeigen ueber anderen Apps (nur einmal fragen)
         try {
             if (!Settings.canDrawOverlays(this)) {
-                val merker = getSharedPreferences("torberix_kiosk", 0)
+                val merker = getSharedPreferences("torberix_kiosk", MODE_PRIVATE)
                 if (!merker.getBoolean("overlay_gefragt", false)) {
                     // Saved before the dialog opens, so the question never comes again, even if it
                     // is refused or cannot be opened.

@@ -222,7 +222,7 @@ object UpdateInstaller {
             params.setAppPackageName(ctx.packageName)
             // Below API 31 the no-user-action flag is not set, so whether a confirmation appears
             // is left to the system.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 @Suppress("NewApi")
                 params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
             }
@@ -243,7 +243,7 @@ object UpdateInstaller {
             val pi = PendingIntent.getBroadcast(
                 ctx, 4711, callback,
                 PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             )
             session.commit(pi.intentSender)
             session.close()
@@ -270,7 +270,7 @@ object UpdateInstaller {
             // Ab Android 8: erst die Erlaubnis „Aus dieser Quelle zulassen" holen —
             // der Nutzer wird direkt dorthin geschickt; die Datei wird gemerkt und
             // nach dem Erteilen per wartendesFortsetzen weiter installiert.
-            if (Build.VERSION.SDK_INT >= 26 && !activity.packageManager.canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.packageManager.canRequestPackageInstalls()) {
                 // The path is stored before leaving for settings so that wartendesFortsetzen can
                 // find the file on return.
                 merker(activity).edit()
@@ -327,7 +327,7 @@ object UpdateInstaller {
             return
         }
         // If the permission is still missing the entry stays, so the next call tries again.
-        if (Build.VERSION.SDK_INT < 26 || activity.packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.packageManager.canRequestPackageInstalls()) {
             installerOeffnen(activity, apk)
         }
     }

@@ -54,7 +54,7 @@ object UpdatePruefer {
                     setRequestProperty("Cache-Control", "no-cache")
                 }
                 val text = try {
-                    if (verbindung.responseCode != 200) return@Thread
+                    if (verbindung.responseCode != HttpURLConnection.HTTP_OK) return@Thread
                     verbindung.inputStream.bufferedReader().use { it.readText() }
                 } finally {
                     verbindung.disconnect()
