@@ -10,6 +10,7 @@ import android.os.UserManager
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -73,7 +74,7 @@ fun startActivity(): ActivityController<StartActivity> {
     return Robolectric.buildActivity(StartActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
 }
 
-fun StartActivity.web() = alleViews(window.decorView).filterIsInstance<android.webkit.WebView>().single()
+fun StartActivity.web() = alleViews(window.decorView).filterIsInstance<WebView>().single()
 
 fun naechsteActivity() = shadowOf(app).nextStartedActivity
 
